@@ -1,0 +1,9 @@
+package com.calvirio.assistant.telephony
+
+/**
+ * Result of a phone call action.
+ */
+data class ActionResult(
+    val success: Boolean,
+    val message: String,
+)
