@@ -11,6 +11,8 @@ package com.calvirio.assistant.location
 
 import android.location.Location
 
+import com.calvirio.assistant.BuildConfig
+
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -29,7 +31,7 @@ object KakaoPlaces {
 
     // 카카오 로컬 카테고리 그룹 코드
     const val CATEGORY_FOOD = "FD6"
-    const val CATEGORY_GAS_EV = "CE7"   // 주유소/충전소
+    const val CATEGORY_GAS_EV = "OL7"   // 주유소/충전소
 
     sealed interface Result {
         data class Success(val places: List<Place>) : Result
@@ -92,9 +94,9 @@ object KakaoPlaces {
         params: Map<String, String>,
         from: Location?,
     ): Result = withContext(Dispatchers.IO) {
-        // 프록시 주소와 API 키 (빌드 설정값, 이 빌드에서는 비어 있음)
-        val proxyBase = "".trim()
-        val apiKey = "".trim()
+        // 프록시 주소와 API 키 (빌드 설정값)
+        val proxyBase = BuildConfig.PROXY_BASE_URL.trim()
+        val apiKey = BuildConfig.KAKAO_REST_API_KEY.trim()
 
         val headers = mutableMapOf<String, String>()
         // Only values are URL-encoded, and URLEncoder turns spaces into "+", so keys must already

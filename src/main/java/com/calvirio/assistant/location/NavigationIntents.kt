@@ -45,7 +45,7 @@ object NavigationIntents {
 
             // 2) 네이버지도 길찾기(차량)
             val naverRoute = "nmap://route/car?dlat=$dlat&dlng=$dlng&dname=${Uri.encode(destinationName)}&appname=com.calvirio.assistant"
-            candidates += Intent(Intent.ACTION_VIEW, Uri.parse(naverRoute)).setPackage("com.nhn.android.naverpublish")
+            candidates += Intent(Intent.ACTION_VIEW, Uri.parse(naverRoute)).setPackage("com.nhn.android.nmap")
 
             // 3) 카카오맵 웹 길찾기(웹 폴백)
             val kakaoWeb = "https://map.kakao.com/link/to/${Uri.encode(destinationName)},$dlat,$dlng"

@@ -254,8 +254,8 @@ class WakeWordService : Service() {
             ?: return "위치 권한이 필요합니다. 앱 설정에서 허용해주세요."
 
         val result = when (kind) {
-            GasKind.GAS -> KakaoPlaces.searchGasOrEv(loc, ev = false)
-            GasKind.EV -> KakaoPlaces.searchGasOrEv(loc, ev = true)
+            GasKind.GAS -> KakaoPlaces.searchGasOrEv(loc, evOnly = false)
+            GasKind.EV -> KakaoPlaces.searchGasOrEv(loc, evOnly = true)
             GasKind.FOOD -> {
                 // A keyword of "짜장면" becomes "짜장면 맛집"; a null or blank keyword searches "음식점"
                 // instead.
