@@ -9,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLocationServices::class, ShadowDeviceSmsManager::class])
 class DeviceSession {
     @Test
     fun run() {
