@@ -89,10 +89,9 @@ class KakaoNotificationListener : NotificationListenerService() {
                 // fails.
                 return try {
                     val fillIn = Intent().apply {
-                        putExtra(RemoteInput.EXTRA_RESULTS_DATA, Bundle().apply {
-                            // The reply text is stored under the input's result key inside the
-                            // results bundle, which is how a fill-in intent carries RemoteInput
-                            // results.
+                        RemoteInput.addResultsToIntent(arrayOf(remoteInput), this, Bundle().apply {
+                            // The reply text is stored under the input's result key in the results
+                            // bundle, which addResultsToIntent puts where RemoteInput reads it.
                             putCharSequence(remoteInput.resultKey, text)
                         })
                     }
