@@ -6,16 +6,13 @@
  */
 package com.calvirio.assistant.stubs
 
+import com.calvirio.assistant.location.KakaoPlaces
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
-import kotlin.math.atan2
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 object KakaoLocalServer {
     private class Row(val cols: List<String>) {
@@ -65,22 +62,14 @@ object KakaoLocalServer {
                 if (kind == "category") r.code == q["category_group_code"]
                 else terms.isNotEmpty() && terms.all { t -> r.name.contains(t) || r.words.split(" ").any { it.contains(t) || t.contains(it) } }
             }
-            .map { r -> r to if (x != null && y != null) metres(y, x, r.y, r.x) else null }
+            .map { r -> r to if (x != null && y != null) KakaoPlaces.distanceMeters(y, x, r.y, r.x) else null }
             .filter { (_, d) -> radius == null || d == null || d <= radius }
-            .sortedBy { (_, d) -> d ?: 0.0 }
+            .sortedBy { (_, d) -> d ?: 0 }
             .take(q["size"]?.toIntOrNull() ?: 15)
             .map { (r, d) ->
                 JSONObject().put("place_name", r.name).put("category_group_code", r.code)
                     .put("road_address_name", r.cols[3]).put("address_name", r.cols[4]).put("phone", r.cols[5])
-                    .put("x", r.cols[6]).put("y", r.cols[7]).put("distance", d?.toInt()?.toString() ?: "")
+                    .put("x", r.cols[6]).put("y", r.cols[7]).put("distance", d?.toString() ?: "")
             }.toList()
-    }
-
-    private fun metres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-        val dLat = Math.toRadians(lat2 - lat1)
-        val dLng = Math.toRadians(lng2 - lng1)
-        val a = sin(dLat / 2) * sin(dLat / 2) +
-            cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2) * sin(dLng / 2)
-        return 6_371_000.0 * 2 * atan2(sqrt(a), sqrt(1 - a))
     }
 }
