@@ -1,5 +1,6 @@
 package com.calvirio.assistant
 
+import android.app.role.RoleManager
 import com.calvirio.assistant.stubs.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** One test a job of PROJECT.md, from MainActivity (or DialerActivity) on the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,8 +22,7 @@ class JobsTest {
         assertTrue("$it in\n$out", it in out)
     }
 
-    private fun allowed() {
-        Device.boot()
+    private fun allowed() = Device.boot().also {
         Device.press("필요한 권한"); Device.settle()
         Device.permissions(true); Device.settle()
     }
@@ -39,6 +40,7 @@ class JobsTest {
         listening()
         assertPrinted("[speaks] 주인님 무엇을 도와드릴까요?")
         assertEquals("기태야 감지!", Device.screen()[0])
+        Device.recreate()
         Device.press("듣기 중지"); Device.settle()
         assertEquals("멈춤", Device.screen()[0])
     }
@@ -140,15 +142,22 @@ class JobsTest {
         Device.addContact("엄마", "010-1234-5678")
         say("문자 보내줘", "엄마", "곧 도착해")
         assertPrinted("[speaks] 누구에게 보낼까요?", "[speaks] 보낼 내용을 말씀해주세요.", "[sms sent] to 01012345678: 곧 도착해")
+        say("기태야", "문자 보내줘", "010 5555 6666", "늦는다고")
+        assertPrinted("[sms sent] to 01055556666: 늦는다고")
+        // A second silence in a row ends the session, so the wake word starts a new one.
+        say("기태야", "문자 보내줘", "", "", "기태야")
+        assertEquals(4, Device.out.count { it == "[speaks] 주인님 무엇을 도와드릴까요?" })
     }
 
     @Test
     fun settingsButtonsOpenTheirScreens() {
-        allowed()
+        val main = allowed()
         listOf("기본 전화 앱", "카톡 알림", "카톡 자동전송").forEach { Device.press(it); Device.settle() }
         assertPrinted("[permission request] RECORD_AUDIO", "[toast] 권한이 허용됐습니다.",
             "action=android.app.role.action.REQUEST_ROLE", "action=android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
             "action=android.settings.ACCESSIBILITY_SETTINGS")
+        val role = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == RoleManager.ACTION_REQUEST_ROLE }
+        assertTrue("role request started for a result", role.requestCode >= 0)
     }
 
     @Test

@@ -33,8 +33,8 @@ class AssistantBrain {
 
             // ── 수신자를 대답으로 받는 상태 ─────────────────────────
             is BrainState.NeedContact -> {
-                // The parse here only checks for a cancel request; otherwise the raw transcript
-                // itself is used as the recipient.
+                // The parse here checks for a cancel request and a spoken phone number; otherwise
+                // the raw transcript itself is used as the recipient.
                 val cmd = CommandParser.parse(transcript)
                 if (cmd.intent == Intent.CANCEL) return finish("취소했습니다.")
                 // Strips a trailing particle, so "엄마한테" becomes "엄마".
@@ -43,7 +43,7 @@ class AssistantBrain {
                 // An empty answer repeats the question and keeps the same NeedContact state.
                 if (name.isEmpty()) {
                     BrainEffect.Speak("누구에게 보낼까요? 말씀해주세요.", s)
-                } else askMessageOrExecute(s.intent, name, null)
+                } else askMessageOrExecute(s.intent, name.takeIf { cmd.phoneNumber == null }, cmd.phoneNumber)
             }
 
             // ── 본문 대기 ───────────────────────────────────────────

@@ -2,7 +2,8 @@
  * Turns one Korean spoken utterance into a ParsedCommand in a single pass. parse first handles
  * empty input and cancel phrases. It then extracts the phone number, recipient and inline message
  * body up front. Finally it picks the intent from keyword checks in a fixed priority order and
- * attaches only the slots that intent uses. The helper extractors are plain string functions and
+ * attaches only the slots that intent uses; an unmatched utterance keeps its phone number, which
+ * answers a question for the recipient. The helper extractors are plain string functions and
  * keep no state between calls.
  */
 package com.calvirio.assistant.commands
@@ -102,7 +103,7 @@ object CommandParser {
                 return ParsedCommand(Intent.CALL, target, phone)
         }
 
-        return ParsedCommand(Intent.UNKNOWN)
+        return ParsedCommand(Intent.UNKNOWN, phoneNumber = phone)
     }
 
     // --- Slot helpers -------------------------------------------------------

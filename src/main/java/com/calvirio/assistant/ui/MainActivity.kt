@@ -46,8 +46,8 @@ class MainActivity : Activity() {
     private lateinit var toggleButton: Button
     private lateinit var transcriptText: TextView
     /**
-     * Changed only by the toggle and text-command handlers; restoreUiState does not set it, so
-     * each new Activity instance starts with false.
+     * Changed by the toggle and text-command handlers and kept in the saved instance state, so a
+     * recreated Activity still knows the service is listening.
      */
     private var listening = false
 
@@ -68,8 +68,14 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Must come before restoreUiState, which writes to the views created here.
         buildUi()
+        listening = savedInstanceState?.getBoolean(KEY_LISTENING) == true
         // 화면 회전 등으로 Activity가 재생성되어도 직전 상태를 표시합니다.
         restoreUiState()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_LISTENING, listening)
     }
 
     override fun onStart() {
@@ -102,6 +108,7 @@ class MainActivity : Activity() {
      */
     private fun restoreUiState() {
         statusText.text = WakeWordService.lastStatus
+        if (listening) toggleButton.text = "듣기 중지"
         if (WakeWordService.lastTranscript.isNotBlank()) {
             transcriptText.text = "인식: ${WakeWordService.lastTranscript}"
         }
@@ -142,8 +149,8 @@ class MainActivity : Activity() {
         }
         root.addView(resultText)
 
-        // The label starts at the stopped state and is switched by toggleListening and by the
-        // text-command handler.
+        // The label starts at the stopped state and is switched by toggleListening, by the
+        // text-command handler and by restoreUiState.
         toggleButton = Button(this).apply { text = "듣기 시작" }
         toggleButton.setOnClickListener { toggleListening() }
         root.addView(toggleButton)
@@ -249,7 +256,10 @@ class MainActivity : Activity() {
         if (requestCode == REQ_PERMISSIONS) {
             // getOrNull treats a permission that has no matching grant result as denied. Example:
             // grantResults [0, -1, 0] for three permissions gives a denied size of 1.
-            val denied = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+            val denied = permissions.filterIndexed { i, permission ->
+                grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED &&
+                    !(permission == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+            }
             if (denied.isEmpty()) {
                 Toast.makeText(this, "권한이 허용됐습니다. \"듣기 시작\"을 눌러보세요.", Toast.LENGTH_LONG).show()
             } else {
@@ -268,7 +278,7 @@ class MainActivity : Activity() {
                 if (CallManager.isDefaultDialer(this)) {
                     Toast.makeText(this, "이미 기본 전화 앱으로 등록되어 있습니다.", Toast.LENGTH_SHORT).show()
                 } else {
-                    startActivity(rm.createRequestRoleIntent(RoleManager.ROLE_DIALER))
+                    startActivityForResult(rm.createRequestRoleIntent(RoleManager.ROLE_DIALER), REQ_DIALER_ROLE)
                 }
                 return
             }
@@ -281,9 +291,12 @@ class MainActivity : Activity() {
          * Used only to match this Activity's permission result callback.
          */
         private const val REQ_PERMISSIONS = 1001
+        /** The role request screen answers only a for-result start; nothing reads its result. */
+        private const val REQ_DIALER_ROLE = 1002
+        private const val KEY_LISTENING = "listening"
         /**
-         * POST_NOTIFICATIONS is requested on every version, but allPermissionsGranted counts it as
-         * granted below API 33.
+         * POST_NOTIFICATIONS is requested on every version, but allPermissionsGranted and the result
+         * toast count it as granted below API 33.
          */
         private val REQUIRED_PERMISSIONS = arrayOf(
             Manifest.permission.RECORD_AUDIO,                      // STT + 웨이크워드

@@ -166,16 +166,19 @@ class WakeWordService : Service() {
         speakSuspend("주인님 무엇을 도와드릴까요?")
         // The brain is reset on every session, so a dialog cut short earlier never carries over.
         brain.reset()
+        var unheard = false
 
         while (true) {
             val transcript = listenSuspend()
             if (transcript.isNullOrBlank()) {
                 // Silence before any command ends the session quietly. In a follow-up state the
-                // user is asked again, and the loop continues until a non-blank answer arrives.
-                if (brain.state is BrainState.AwaitingCommand) return
+                // user is asked again once; a second silence in a row ends the session too.
+                if (brain.state is BrainState.AwaitingCommand || unheard) return
+                unheard = true
                 speakSuspend("잘 못 들었습니다. 다시 말씀해주세요.")
                 continue
             }
+            unheard = false
             broadcastStatus(transcript = transcript)
 
             // Speak keeps the loop going for a follow-up answer; Finish and Execute both speak
@@ -208,7 +211,9 @@ class WakeWordService : Service() {
             }
             CommandIntent.ANSWER_CALL -> CallManager.answerCall(this).message
             CommandIntent.SEND_SMS -> {
-                val contact = resolveContactOrChoose(cmd) ?: return "연락처를 찾지 못했습니다."
+                // As for a call, a spoken number is used before contact lookup.
+                val contact = cmd.phoneNumber?.let { ContactHit(it, it) } ?: resolveContactOrChoose(cmd)
+                    ?: return "연락처를 찾지 못했습니다."
                 // The inline message wins. Otherwise the user is asked, and a null answer
                 // (silence, blank or the cancel word) cancels.
                 val msg = cmd.inlineMessage ?: askForMessage() ?: return "취소했습니다."
