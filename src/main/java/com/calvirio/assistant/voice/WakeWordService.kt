@@ -68,9 +68,6 @@ class WakeWordService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val brain = AssistantBrain()
 
-    @Suppress("unused")
-    private val appNameRef = com.calvirio.assistant.R.string.app_name
-
     /**
      * Both helpers are created in onCreate, so nothing may touch them before the service is
      * created.
@@ -238,9 +235,9 @@ class WakeWordService : Service() {
                 if (msgs.isEmpty()) "안 읽은 카카오톡이 없습니다. 알림 접근 권한이 켜져 있는지 확인해주세요."
                 else msgs.joinToString(" ") { "${it.sender}님. ${it.text}" }
             }
-            CommandIntent.FIND_GAS_STATION -> findPlaces(GasKind.GAS)
-            CommandIntent.FIND_EV_STATION -> findPlaces(GasKind.EV)
-            CommandIntent.FIND_RESTAURANT -> findPlaces(GasKind.FOOD, cmd.keyword)
+            CommandIntent.FIND_GAS_STATION -> findPlaces(PlaceKind.GAS)
+            CommandIntent.FIND_EV_STATION -> findPlaces(PlaceKind.EV)
+            CommandIntent.FIND_RESTAURANT -> findPlaces(PlaceKind.FOOD, cmd.keyword)
             // A missing destination becomes an empty string, which navigate answers with a prompt.
             CommandIntent.NAVIGATE -> navigate(cmd.destination ?: "")
             else -> "무엇을 도와드릴까요?"
@@ -250,26 +247,25 @@ class WakeWordService : Service() {
     /**
      * Selects which search runs and which label is spoken; FOOD also takes the optional keyword.
      */
-    private enum class GasKind { GAS, EV, FOOD }
+    private enum class PlaceKind { GAS, EV, FOOD }
 
     /** Kakao Local로 주변 장소 검색 → 상위 결과를 보여주고 음성 안내 */
-    private suspend fun findPlaces(kind: GasKind, keyword: String? = null): String {
+    private suspend fun findPlaces(kind: PlaceKind, keyword: String? = null): String {
         // Any null location, whatever the cause, is reported as a missing permission.
         val loc = LocationHelper.currentLocation(this)
             ?: return "위치 권한이 필요합니다. 앱 설정에서 허용해주세요."
 
         val result = when (kind) {
-            GasKind.GAS -> KakaoPlaces.searchGasOrEv(loc, evOnly = false)
-            GasKind.EV -> KakaoPlaces.searchGasOrEv(loc, evOnly = true)
-            GasKind.FOOD -> {
+            PlaceKind.GAS -> KakaoPlaces.searchGasOrEv(loc, evOnly = false)
+            PlaceKind.EV -> KakaoPlaces.searchGasOrEv(loc, evOnly = true)
+            PlaceKind.FOOD -> {
                 // A keyword of "짜장면" becomes "짜장면 맛집"; a null or blank keyword searches "음식점"
                 // instead.
                 val q = keyword.takeIf { !it.isNullOrBlank() }?.let { "$it 맛집" } ?: "음식점"
                 val r = KakaoPlaces.searchKeyword(q, loc)
-                // A failed or empty keyword search falls back to the category search with code
-                // "FD6".
+                // A failed or empty keyword search falls back to the food category search.
                 if (r is KakaoPlaces.Result.Success && r.places.isNotEmpty()) r
-                else KakaoPlaces.searchCategory("FD6", loc)
+                else KakaoPlaces.searchCategory(KakaoPlaces.CATEGORY_FOOD, loc)
             }
         }
 
@@ -279,7 +275,7 @@ class WakeWordService : Service() {
                 // One bullet line per place goes to the UI. A distance of 1234 m shows as "약
                 // 1.2km", 850 shows as "850m", and a null distance leaves a blank.
                 lastPlacesText = result.places.joinToString("\n") { p ->
-                    val dist = p.distanceMeters?.toInt()?.let {
+                    val dist = p.distanceMeters?.let {
                         if (it >= 1000) "약 ${"%.1f".format(it / 1000.0)}km" else "${it}m"
                     } ?: ""
                     "• ${p.name} $dist ${p.roadAddress}"
@@ -287,9 +283,9 @@ class WakeWordService : Service() {
                 // The list goes to the UI only; the spoken reply uses KakaoPlaces.describe.
                 broadcastStatus(result = lastPlacesText)
                 val label = when (kind) {
-                    GasKind.GAS -> "주유소"
-                    GasKind.EV -> "전기차 충전소"
-                    GasKind.FOOD -> "맛집"
+                    PlaceKind.GAS -> "주유소"
+                    PlaceKind.EV -> "전기차 충전소"
+                    PlaceKind.FOOD -> "맛집"
                 }
                 "${label}를 찾았습니다. ${KakaoPlaces.describe(result.places)}"
             }
@@ -484,17 +480,8 @@ class WakeWordService : Service() {
         @Volatile var lastTranscript: String = ""
         @Volatile var lastResultText: String = ""
 
-        @Volatile private var placesText: String = ""
-
-        /**
-         * A plain pass-through to the private volatile backing field; it holds the bullet list
-         * from the last successful place search.
-         */
-        var lastPlacesText: String
-            get() = placesText
-            set(value) {
-                placesText = value
-            }
+        /** The bullet list from the last successful place search. */
+        @Volatile var lastPlacesText: String = ""
 
         /** 다음 청취 때 먼저 소비되는 1회성 발화 */
         @Volatile var pendingUtterance: String? = null
