@@ -21,7 +21,7 @@ object CommandParser {
     private val inlineMessageRegex = Regex("""(.+?(?:이라고|라고|다고))\s*(?:문자|메시지|카톡|카카오톡)""")
 
     // 이 동사가 있을 때만 인라인 본문 추출을 시도한다
-    private val SEGMENT_SEND_WORDS = listOf("보내", "전송")
+    private val SEND_WORDS = listOf("보내", "전송")
 
     /**
      * The keyword branches are order-sensitive. Answering a call is tested first, KakaoTalk before
@@ -33,7 +33,7 @@ object CommandParser {
         if (text.isEmpty()) return ParsedCommand(Intent.UNKNOWN)
 
         // ---- 1. 취소 -----------------------------------------------------
-        if (text in setOf("취소", "취소해줘", "아니야", "그만", "됐어", "아니")) {
+        if (text in AssistantBrain.CANCEL_WORDS) {
             // A cancel word must be the whole trimmed utterance; "문자 취소" is not a cancel and falls
             // through to the later checks.
             return ParsedCommand(Intent.CANCEL)
@@ -48,12 +48,12 @@ object CommandParser {
         val body: String?
         run {
             // An inline body is looked for only when a send verb such as 보내 or 전송 is present.
-            val seg = SEGMENT_SEND_WORDS.any { text.contains(it) }
+            val hasSendWord = SEND_WORDS.any { text.contains(it) }
             // For "엄마에게 늦는다고 문자 보내줘" the lazy group captures "엄마에게 늦는다고", which still holds the
             // recipient and the quoting ending.
-            val raw = if (seg) inlineMessageRegex.find(text)?.groupValues?.getOrNull(1)?.trim()
+            val quoted = if (hasSendWord) inlineMessageRegex.find(text)?.groupValues?.getOrNull(1)?.trim()
             else null
-            var v = raw?.trim('"', '\'')
+            var v = quoted?.trim('"', '\'')
             if (target != null && v?.startsWith(target) == true) {
                 // Continuing the example, the target "엄마" and then "에게" are removed, leaving
                 // "늦는다고" as the body.
@@ -77,11 +77,9 @@ object CommandParser {
                     ParsedCommand(Intent.READ_KAKAO)
                 else ParsedCommand(Intent.SEND_KAKAO, target, phone, null, null, body)
             }
-            (text.contains("문자") || text.contains("메시지") || text.contains("메시지")) -> {
+            (text.contains("문자") || text.contains("메시지")) -> {
                 return if (text.contains("읽어") || text.contains("알려줘") || text.contains("확인해") || text.contains("뭐라고"))
                     ParsedCommand(Intent.READ_SMS)
-                else if (text.contains("보내") || text.contains("전송") || text.contains("해줘"))
-                    ParsedCommand(Intent.SEND_SMS, target, phone, null, null, body)
                 else ParsedCommand(Intent.SEND_SMS, target, phone, null, null, body)
             }
 
