@@ -56,11 +56,11 @@ class MainActivity : Activity() {
      */
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // A missing "status" extra keeps the current text instead of clearing it.
-            statusText.text = intent?.getStringExtra("status") ?: statusText.text
-            intent?.getStringExtra("transcript")?.let { transcriptText.text = "인식: $it" }
+            // A missing status extra keeps the current text instead of clearing it.
+            statusText.text = intent?.getStringExtra(WakeWordService.EXTRA_STATUS) ?: statusText.text
+            intent?.getStringExtra(WakeWordService.EXTRA_TRANSCRIPT)?.let { transcriptText.text = "인식: $it" }
             // A blank result is ignored, so the previous result stays visible.
-            intent?.getStringExtra("result")?.takeIf { it.isNotBlank() }?.let { resultText.text = it }
+            intent?.getStringExtra(WakeWordService.EXTRA_RESULT)?.takeIf { it.isNotBlank() }?.let { resultText.text = it }
         }
     }
 
@@ -81,7 +81,7 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         // Only broadcasts carrying exactly this action reach the receiver.
-        val filter = IntentFilter("com.calvirio.assistant.STATUS")
+        val filter = IntentFilter(WakeWordService.ACTION_STATUS)
         // Android 13+ 에서는 비내보내기(NOT_EXPORTED) 수신기로 등록합니다.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // With RECEIVER_NOT_EXPORTED, broadcasts from other apps are not delivered to this
