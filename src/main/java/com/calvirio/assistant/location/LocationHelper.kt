@@ -41,7 +41,7 @@ object LocationHelper {
         return try {
             val current = client.getCurrentLocation(
                 Priority.PRIORITY_HIGH_ACCURACY,
-                com.google.android.gms.tasks.CancellationTokenSource().token
+                CancellationTokenSource().token
             ).awaitNullable()
             // If the fresh fix is null, the cached last location is used instead, and that can
             // also be null.

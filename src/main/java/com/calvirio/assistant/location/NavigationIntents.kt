@@ -66,7 +66,7 @@ object NavigationIntents {
                 context.startActivity(intent)
                 // The first candidate that launches ends the loop, so later candidates are never
                 // started.
-                return ActionResult(true, "$destinationName" + "으로 길 안내를 시작합니다.")
+                return ActionResult(true, "${destinationName}으로 길 안내를 시작합니다.")
             } catch (e: Exception) { /* 다음 후보 시도 */ }
         }
         // This is reached only when every candidate threw.
