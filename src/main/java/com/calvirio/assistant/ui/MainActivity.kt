@@ -243,8 +243,12 @@ class MainActivity : Activity() {
 
     private fun allPermissionsGranted(): Boolean = REQUIRED_PERMISSIONS.all { permission ->
         ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED ||
-            (permission == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+            notNeededOnThisVersion(permission)
     }
+
+    /** POST_NOTIFICATIONS exists only from API 33, so below it the permission counts as granted. */
+    private fun notNeededOnThisVersion(permission: String): Boolean =
+        permission == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 
     private fun requestRuntimePermissions() {
         // The results come back in onRequestPermissionsResult under REQ_PERMISSIONS.
@@ -257,8 +261,7 @@ class MainActivity : Activity() {
             // getOrNull treats a permission that has no matching grant result as denied. Example:
             // grantResults [0, -1, 0] for three permissions gives a denied size of 1.
             val denied = permissions.filterIndexed { i, permission ->
-                grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED &&
-                    !(permission == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+                grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED && !notNeededOnThisVersion(permission)
             }
             if (denied.isEmpty()) {
                 Toast.makeText(this, "권한이 허용됐습니다. \"듣기 시작\"을 눌러보세요.", Toast.LENGTH_LONG).show()
